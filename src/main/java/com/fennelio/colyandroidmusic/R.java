@@ -1,0 +1,7 @@
+package com.fennelio.colyandroidmusic;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,14 @@
+package com.google.android.play.corecommon;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {
+  private R() {}
+
+  public static final class style {
+    public static final int Theme_PlayCore_Transparent = 0x7f1401b8;
+
+    private style() {}
+  }
+}

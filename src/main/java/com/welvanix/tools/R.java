@@ -1,0 +1,5 @@
+package com.welvanix.tools;
+
+public final class R {
+  private R() {}
+}
