@@ -35,11 +35,11 @@ class Main private constructor() {
 
     fun createPlayer() {
         Log.d("coly_plugin", "Main createPlayer")
-        ColyMediaSessionService.getInstance()?.createPlayerAndSession()
+        ColyMediaSessionService.instance?.createPlayerAndSession()
     }
 
     fun isInitialized(): Boolean {
-        val isInitialized = (this.intent != null && this.activity != null && ColyMediaSessionService.getInstance() != null)
+        val isInitialized = (this.intent != null && this.activity != null && ColyMediaSessionService.instance != null)
         Log.d("coly_plugin", "isInitialized:$isInitialized")
         return isInitialized
     }
@@ -59,112 +59,112 @@ class Main private constructor() {
             .setUri(uri)
             .setMediaMetadata(metadata)
             .build()
-        ColyMediaSessionService.getInstance()?.addMediaItem(mediaItem, index)
+        ColyMediaSessionService.instance?.addMediaItem(mediaItem, index)
     }
 
     fun play() {
         Log.d("coly_plugin", "play")
-        ColyMediaSessionService.getInstance()?.play()
+        ColyMediaSessionService.instance?.play()
     }
 
     fun playAtIndex(index: Int) {
         Log.d("coly_plugin", "playAtIndex:$index")
-        ColyMediaSessionService.getInstance()?.seekMediaFromIndex(index)
+        ColyMediaSessionService.instance?.seekMediaFromIndex(index)
     }
 
 
     fun prepare() {
         Log.d("coly_plugin", "prepare")
-        ColyMediaSessionService.getInstance()?.prepare()
+        ColyMediaSessionService.instance?.prepare()
     }
 
     fun pause() {
         Log.d("coly_plugin", "pause")
-        ColyMediaSessionService.getInstance()?.pause()
+        ColyMediaSessionService.instance?.pause()
     }
     fun stop() {
         Log.d("coly_plugin", "stop")
-        ColyMediaSessionService.getInstance()?.stop()
+        ColyMediaSessionService.instance?.stop()
     }
 
     fun seekTo(position: Long) {
         Log.d("coly_plugin", "position")
-        ColyMediaSessionService.getInstance()?.seekTo(position)
+        ColyMediaSessionService.instance?.seekTo(position)
     }
 
     fun next() {
         Log.d("coly_plugin", "next")
-        ColyMediaSessionService.getInstance()?.nextMedia()
+        ColyMediaSessionService.instance?.nextMedia()
     }
 
     fun previous() {
         Log.d("coly_plugin", "previous")
-        ColyMediaSessionService.getInstance()?.previousMedia()
+        ColyMediaSessionService.instance?.previousMedia()
     }
 
     fun getCurrentMediaItemIndex(): Int {
-        Log.d("coly_plugin", "getCurrentMediaItemIndex:${ColyMediaSessionService.getInstance()?.currentPlaylistIndex}")
+        Log.d("coly_plugin", "getCurrentMediaItemIndex:${ColyMediaSessionService.instance?.getCurrentPlaylistIndex()}")
         // Returns 0 without a service, the same value as the first item.
-        return ColyMediaSessionService.getInstance()?.currentPlaylistIndex ?: 0
+        return ColyMediaSessionService.instance?.getCurrentPlaylistIndex() ?: 0
     }
 
     fun setVolume(volume: Float) {
         Log.d("coly_plugin", "setVolume:$volume")
-        ColyMediaSessionService.getInstance()?.setVolume(volume)
+        ColyMediaSessionService.instance?.setVolume(volume)
     }
 
     fun isPlaying(): Boolean {
-        return ColyMediaSessionService.getInstance()?.isPlaying() ?: false
+        return ColyMediaSessionService.instance?.isPlaying() ?: false
     }
 
     fun isLoading(): Boolean {
-        Log.d("coly_plugin", "isPlaying:${ColyMediaSessionService.getInstance()?.isLoading()}")
-        return ColyMediaSessionService.getInstance()?.isLoading() ?: false
+        Log.d("coly_plugin", "isPlaying:${ColyMediaSessionService.instance?.isLoading()}")
+        return ColyMediaSessionService.instance?.isLoading() ?: false
     }
 
     fun getDuration(): Long {
-        val d = ColyMediaSessionService.getInstance()?.duration ?: 0L
+        val d = ColyMediaSessionService.instance?.getDuration() ?: 0L
         // Values below 1 are reported as 0, e.g. -1 becomes 0.
         return if (d < 1) 0 else d
     }
 
 
     fun getCurrentPosition(): Long {
-        return ColyMediaSessionService.getInstance()?.currentPosition ?: 0L
+        return ColyMediaSessionService.instance?.getCurrentPosition() ?: 0L
     }
 
     fun getVolume(): Float {
-        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.getInstance()?.getVolume}")
+        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.instance?.getVolume}")
         // Falls back to full volume, 1f, when no service exists.
-        return ColyMediaSessionService.getInstance()?.getVolume ?: 1f
+        return ColyMediaSessionService.instance?.getVolume ?: 1f
     }
 
     fun getShuffleMode(): Boolean {
-        val shuffleMode = ColyMediaSessionService.getInstance()?.shuffleMode
+        val shuffleMode = ColyMediaSessionService.instance?.shuffleMode
         Log.d("coly_plugin", "getShuffleMode:$shuffleMode")
         return shuffleMode ?: false
     }
 
     fun setShuffleMode(enable: Boolean) {
         Log.d("coly_plugin", "setShuffleMode:$enable")
-        ColyMediaSessionService.getInstance()?.setShuffleMode(enable)
+        ColyMediaSessionService.instance?.shuffleMode = enable
     }
 
     fun getRepeatMode(): Int {
-        val repeatMode = ColyMediaSessionService.getInstance()?.repeatMode
+        val repeatMode = ColyMediaSessionService.instance?.repeatMode
         Log.d("coly_plugin", "getRepeatMode:$repeatMode")
         return repeatMode ?: 0
     }
 
     fun setRepeatMode(repeatMode: Int) {
         Log.d("coly_plugin", "setRepeatMode:$repeatMode")
-        ColyMediaSessionService.getInstance()?.setRepeatMode(repeatMode)
+        ColyMediaSessionService.instance?.repeatMode = repeatMode
     }
 
     fun release() {
         Log.d("coly_plugin", "release")
         // The player is released through the service before the service itself is stopped.
-        ColyMediaSessionService.getInstance()?.release()
+        ColyMediaSessionService.instance?.release()
         // Only initialize assigns the intent, so stopService runs only after initialize got that
         // far.
         if (this.intent != null) {

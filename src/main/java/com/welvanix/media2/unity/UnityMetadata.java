@@ -52,7 +52,6 @@ public class UnityMetadata {
     public MediaMetadata getExoPlayerMetadata()
     {
         return new MediaMetadata.Builder()
-                .setMediaUri(Uri.parse(uri))
                 .setAlbumTitle(albumTitle)
                 .setAlbumArtist(albumArtist)
                 .setTitle(title)
