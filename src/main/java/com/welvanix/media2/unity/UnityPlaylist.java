@@ -97,6 +97,7 @@ public class UnityPlaylist {
         UnityMetadata track = trackObjGson.fromJson(trackJson, UnityMetadata.class);
         if (track == null)
             Log.e(TAG, "Failed to parse metadata for track " + trackId);
+        mediaMetadata.put(trackId, getMediaMetadata(trackId, track));
     }
 
     /**
