@@ -82,6 +82,16 @@ public final class UnityHost {
         return media2;
     }
 
+    /**
+     * Robolectric records a service start and goes no further: hand the started intent to the
+     * running MediaBrowserService, as Android would.
+     */
+    public static void deliverStartedService() {
+        List<Intent> started = shadowOf(UnityPlayer.currentActivity.getApplication()).getAllStartedServices();
+        MediaBrowserService.getInstance().onStartCommand(started.get(started.size() - 1), 0, 1);
+        idle(100);
+    }
+
     /** A playlist as Unity's C# side writes it; each track is a JSON object. */
     public static String playlist(int uriPathType, String... tracks) {
         StringBuilder json = new StringBuilder("{\"trackSize\":" + tracks.length + ",\"uriPathType\":" + uriPathType + ",\"mediaMetadataJson\":[");
