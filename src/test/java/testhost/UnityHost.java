@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
@@ -90,6 +91,13 @@ public final class UnityHost {
         List<Intent> started = shadowOf(UnityPlayer.currentActivity.getApplication()).getAllStartedServices();
         MediaBrowserService.getInstance().onStartCommand(started.get(started.size() - 1), 0, 1);
         idle(100);
+    }
+
+    /** The device's external-storage folder for the app, which download mode names by path. */
+    public static File externalFilesFolder() {
+        File folder = new File("/storage/emulated/0/Android/data/" + UnityPlayer.currentActivity.getPackageName() + "/files");
+        folder.mkdirs();
+        return folder;
     }
 
     /** A playlist as Unity's C# side writes it; each track is a JSON object. */

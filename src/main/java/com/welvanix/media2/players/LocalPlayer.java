@@ -484,8 +484,9 @@ public class LocalPlayer extends BasePlayer {
             try {
                 String localPathUri = future.get();
                 wakeLock.release();
-                // A null path from the download falls through to return false.
-                if (localPathUri != null) {
+                // The download answers its URL on success, and an error text (or null when
+                // interrupted) otherwise: a failure is reported and falls through to return false.
+                if (uri.equals(localPathUri)) {
                     try {
                         float volume = PlayerSettings.getVolume();
                         player.setDataSource(localPathUri);
@@ -500,6 +501,7 @@ public class LocalPlayer extends BasePlayer {
                         return false;
                     }
                 }
+                UnityListener.getInstance().setError(localPathUri);
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
                 return false;
