@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -126,6 +129,35 @@ public final class UnityHost {
 
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Idles the main looper in small steps while other threads (ExoPlayer's playback thread, a
+     * download) run for real, until done holds or maxMs of real time have passed.
+     */
+    public static boolean idleUntil(BooleanSupplier done, long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            idle(10);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** A PCM WAV of the given length: 8 kHz, 16 bits, mono, silent. */
+    public static byte[] wav(int seconds) {
+        int size = seconds * 8000 * 2;
+        ByteBuffer wav = ByteBuffer.allocate(44 + size).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+        return wav.array();
     }
 
     private static void clear(Class<?> type, String name, Object value) {

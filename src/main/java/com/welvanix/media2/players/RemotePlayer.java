@@ -551,12 +551,12 @@ public class RemotePlayer extends BasePlayer {
 
     @Override
     public void fadeIn(float duration) {
-        ExoPlayerExtensions.startFadeOut(player, (long) duration);
+        ExoPlayerExtensions.startFadeIn(player, (long) (duration * 1000));
     }
 
     @Override
     public void fadeOut(float duration) {
-        ExoPlayerExtensions.startFadeOut(player, (long) duration);
+        ExoPlayerExtensions.startFadeOut(player, (long) (duration * 1000));
     }
 
     @Override
