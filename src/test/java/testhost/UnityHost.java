@@ -28,6 +28,7 @@ import java.nio.ByteOrder;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -53,6 +54,7 @@ public final class UnityHost {
         clear(MediaBrowser.class, "currentState", 0);
         clear(com.zennovel.musicplayer.ColyMediaSessionService.class, "instance", null);
         clear(com.fennelio.colyandroidmusic.ColyMediaSessionService.class, "instance", null);
+        clear(androidx.media3.session.MediaSession.class, "SESSION_ID_TO_SESSION_MAP", null);
         MediaSessionStandIn.session = null;
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -164,7 +166,11 @@ public final class UnityHost {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, value);
+            }
         } catch (ReflectiveOperationException e) {
             Log.e("UnityHost", "cannot clear " + name, e);
             throw new IllegalStateException(e);
