@@ -9,6 +9,7 @@ import static testhost.UnityHost.idleUntil;
 import android.app.Service;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,12 @@ public abstract class MusicPlayerContract {
         main = UnityMusicPlayer.create(mainClass());
         one = file("one.wav", UnityHost.wav(3));
         two = file("two.wav", UnityHost.wav(2));
+    }
+
+    @After
+    public void tearDown() {
+        main.release();
+        UnityHost.idle(100);
     }
 
     protected String file(String name, byte[] bytes) throws Exception {
