@@ -1,7 +1,6 @@
 package com.welvanix.media2.unity;
 
 import android.content.Context;
-import android.net.Uri;
 
 import com.welvanix.tools.unity.PlayerPrefs;
 import com.google.android.exoplayer2.MediaMetadata;
