@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** The jobs both media3 music players share, run through Main as Unity calls it. */
@@ -54,12 +53,6 @@ public abstract class MusicPlayerContract {
         main.initialize();
         UnityMusicPlayer.startService(serviceClass());
         main.createPlayer();
-    }
-
-    private Object serviceInstance() throws Exception {
-        Field instance = serviceClass().getDeclaredField("instance");
-        instance.setAccessible(true);
-        return instance.get(null);
     }
 
     @Test
@@ -128,7 +121,7 @@ public abstract class MusicPlayerContract {
         main.play();
         assertTrue(idleUntil(main::isPlaying, 20000));
         main.release();
-        assertNull(serviceInstance());
+        assertNull(UnityMusicPlayer.serviceInstance(serviceClass()));
         assertFalse(main.isPlaying());
         assertEquals(0, main.getDuration());
         assertEquals(1f, main.getVolume(), 0f);

@@ -78,10 +78,15 @@ public interface UnityMusicPlayer {
 
     /** The player behind the running service's session, to read what Main does not return. */
     static Player sessionPlayer(Class<?> serviceClass) throws ReflectiveOperationException {
-        Field instance = serviceClass.getDeclaredField("instance");
-        instance.setAccessible(true);
         Field session = serviceClass.getDeclaredField("mediaSession");
         session.setAccessible(true);
-        return ((MediaSession) session.get(instance.get(null))).getPlayer();
+        return ((MediaSession) session.get(serviceInstance(serviceClass))).getPlayer();
+    }
+
+    /** The service's companion instance, null before onCreate and after release. */
+    static Object serviceInstance(Class<?> serviceClass) throws ReflectiveOperationException {
+        Field instance = serviceClass.getDeclaredField("instance");
+        instance.setAccessible(true);
+        return instance.get(null);
     }
 }
