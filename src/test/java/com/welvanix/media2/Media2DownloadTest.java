@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import testhost.FileServer;
 
@@ -49,13 +50,15 @@ public class Media2DownloadTest {
 
     @Test
     public void aMissingTrackIsDownloadedThenPlayed() throws Exception {
+        // MediaPlayer checks its states as a device does: a second prepareAsync would throw.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         String url = server.put("/music/song.wav", song);
         Media2 media2 = createMedia2(true, 0, playlist(2, track("Song", "S", url)));
         assertArrayEquals(song, Files.readAllBytes(new File(folder, "song.wav").toPath()));
         List<String> progress = progress();
         assertEquals("song.wav_20", progress.get(0));
         assertEquals("song.wav_100", progress.get(progress.size() - 1));
-        assertTrue(messages().contains("ON_PREPARED"));
+        assertEquals(1, messages().stream().filter("ON_PREPARED"::equals).count());
         assertTrue(media2.isPlaying());
     }
 

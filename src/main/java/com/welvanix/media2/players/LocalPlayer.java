@@ -488,13 +488,7 @@ public class LocalPlayer extends BasePlayer {
                 // interrupted) otherwise: a failure is reported and falls through to return false.
                 if (uri.equals(localPathUri)) {
                     try {
-                        float volume = PlayerSettings.getVolume();
                         player.setDataSource(localPathUri);
-                        player.setVolume(volume, volume);
-                        player.setLooping(PlayerSettings.getRepeatMode() == 1);
-                        player.setOnPreparedListener(onPlaybackStateChangedReady());
-                        player.setOnCompletionListener(onPlaybackStateChangedEnded());
-                        player.prepareAsync();
                         return true;
                     } catch (IOException e) {
                         e.printStackTrace();
