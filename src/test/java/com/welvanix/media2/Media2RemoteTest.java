@@ -69,11 +69,13 @@ public class Media2RemoteTest {
     public void transportCallsReachExoPlayerThroughTheSession() throws Exception {
         Media2 media2 = playing();
         ExoPlayer exo = exo(media2);
+        assertTrue(idleUntil(() -> exo.getCurrentPosition() > 1500, 5000));
         media2.pause();
         assertTrue(idleUntil(() -> !exo.isPlaying(), 5000));
         assertFalse(media2.isPlaying());
         media2.play();
         assertTrue(idleUntil(exo::isPlaying, 5000));
+        assertTrue(exo.getCurrentPosition() > 1000);
         media2.seekTo(2f);
         idle(50);
         assertTrue(exo.getCurrentPosition() >= 2000);
@@ -83,6 +85,8 @@ public class Media2RemoteTest {
         media2.stop();
         assertTrue(idleUntil(() -> exo.getPlaybackState() == Player.STATE_IDLE, 5000));
         assertFalse(media2.isPlaying());
+        media2.play();
+        assertTrue(idleUntil(media2::isPlaying, 5000));
     }
 
     @Test

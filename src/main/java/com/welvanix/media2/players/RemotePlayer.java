@@ -345,6 +345,7 @@ public class RemotePlayer extends BasePlayer {
                     case Player.STATE_READY:
                         UnityListener.getInstance().setIsLoadingChanged(false);
                         isLoading = false;
+                        isPrepared = true;
                         // The first READY initialises the index and reports prepared. After that,
                         // onMediaItemTransition drives onPrepared.
                         if (!isInit) {
@@ -631,9 +632,11 @@ public class RemotePlayer extends BasePlayer {
                 return;
             }
 
-            // isPrepared goes false on STATE_IDLE, for example after stop. Play then seeks back to
-            // the cached item with playWhenReady set to true.
+            // isPrepared goes true on STATE_READY and false on STATE_IDLE, for example after stop.
+            // Play then prepares the player again and seeks back to the cached item with
+            // playWhenReady set to true.
             if (!isPrepared) {
+                player.prepare();
                 prepareMediaItem(currentMediaItemIndex, true);
                 isPrepared = true;
             } else {
