@@ -18,7 +18,9 @@ import com.welvanix.media2.service.MediaBrowserService;
 import com.welvanix.media2.unity.UnityListener;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,7 +71,10 @@ public final class UnityHost {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(durationMs, 100));
     }
 
-    /** Media2.create as Unity calls it, then the bound service that Android would create. */
+    /**
+     * Media2.create as Unity calls it, then, once create has asked to bind MediaBrowserService,
+     * the bound service that Android would create before the client is connected.
+     */
     public static Media2 createMedia2(boolean playWhenReady, int index, String playlist) {
         Binder binder = new Binder() {
             @Override
@@ -83,7 +88,14 @@ public final class UnityHost {
                 new ComponentName(UnityPlayer.currentActivity, MediaBrowserService.class), binder);
         Media2 media2 = Media2.getInstance();
         media2.create(LISTENER, playWhenReady, index, playlist);
-        Robolectric.buildService(MediaBrowserService.class).create();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        ShadowApplication application = shadowOf(UnityPlayer.currentActivity.getApplication());
+        while (application.getBoundServiceConnections().isEmpty() && !looper.isIdle()) {
+            looper.runOneTask();
+        }
+        if (!application.getBoundServiceConnections().isEmpty()) {
+            Robolectric.buildService(MediaBrowserService.class).create();
+        }
         idle(500);
         return media2;
     }

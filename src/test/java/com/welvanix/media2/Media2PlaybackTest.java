@@ -39,8 +39,7 @@ public class Media2PlaybackTest {
 
     @Test
     public void emptyPlaylistLogsAnErrorAndBuildsNothing() {
-        Media2 media2 = Media2.getInstance();
-        media2.create(LISTENER, true, 0, "{\"trackSize\":0,\"uriPathType\":0}");
+        Media2 media2 = createMedia2(true, 0, "{\"trackSize\":0,\"uriPathType\":0}");
         assertTrue(ShadowLog.getLogsForTag("Media2").stream().anyMatch(l -> l.msg.startsWith("Empty playlist")));
         assertNull(MediaBrowserService.getInstance());
         assertFalse(media2.isPlaying());
