@@ -56,7 +56,7 @@ public abstract class MusicPlayerContract {
     }
 
     @Test
-    public void beforeInitializeEveryCallIsANoOp() {
+    public void beforeInitializeEveryCallIsANoOp() throws Exception {
         main.play();
         main.seekTo(1000);
         main.setVolume(0.3f);
@@ -70,6 +70,7 @@ public abstract class MusicPlayerContract {
         assertFalse(main.isInitialized());
         UnityMusicPlayer.startService(serviceClass());
         assertTrue(main.isInitialized());
+        ((Service) UnityMusicPlayer.serviceInstance(serviceClass())).onTaskRemoved(null);
     }
 
     @Test

@@ -102,10 +102,10 @@ class ColyMediaSessionService : MediaSessionService() {
 
     /**
      * Keeps the service running only while playback is meant to continue. It stops when paused,
-     * when the list is empty, or when playback has ended.
+     * when the list is empty, or when playback has ended. Without a player it does nothing.
      */
     override fun onTaskRemoved(rootIntent: Intent?) {
-        val player = mediaSession?.player!!
+        val player = mediaSession?.player ?: return
         if (!player.playWhenReady
             || player.mediaItemCount == 0
             || player.playbackState == Player.STATE_ENDED
@@ -204,12 +204,10 @@ class ColyMediaSessionService : MediaSessionService() {
     }
 
     /**
-     * A paused player is not playing, so this leaves it paused rather than stopped.
+     * A paused player is stopped as well as a playing one.
      */
     fun stop() {
-        if (isPlaying()) {
-            mediaSession?.player?.stop()
-        }
+        mediaSession?.player?.stop()
     }
 
     fun seekTo(position: Long) {

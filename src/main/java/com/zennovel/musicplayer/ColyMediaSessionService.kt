@@ -102,8 +102,8 @@ class ColyMediaSessionService: MediaSessionService() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         // Task removal stops the service only when nothing is playing or due to play: paused,
         // empty playlist, or playback ended. Otherwise playback continues after the app is swiped
-        // away. Throws if createPlayerAndSession was never called.
-        val payer = mediaSession?.player!!
+        // away. Does nothing if createPlayerAndSession was never called.
+        val payer = mediaSession?.player ?: return
         if (!payer.playWhenReady
             || payer.mediaItemCount == 0
             || payer.playbackState == Player.STATE_ENDED) {
@@ -187,9 +187,7 @@ class ColyMediaSessionService: MediaSessionService() {
     }
 
     fun stop() {
-        if (isPlaying()) {
-            mediaSession?.player?.stop()
-        }
+        mediaSession?.player?.stop()
     }
 
     fun seekTo(position: Long) {
