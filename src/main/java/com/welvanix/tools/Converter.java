@@ -24,10 +24,9 @@ public class Converter {
     }
     try {
       // Plus signs become spaces and percent escapes become bytes, so "a%20b+c" decodes to "a b
-      // c". Malformed escapes such as "%zz" raise IllegalArgumentException, which is not caught
-      // here.
+      // c". Malformed escapes such as "%zz" raise IllegalArgumentException and give defaultValue.
       return URLDecoder.decode(str, "UTF-8");
-    } catch (UnsupportedEncodingException e) {
+    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
       e.printStackTrace();
     }
     return defaultValue;
@@ -58,8 +57,8 @@ public class Converter {
   public static int[] ShuffleIntegerArray(int[] array) {
     // The caller's array is changed and returned as the same object.
     for (int i = 0; i < array.length; i++) {
-      // Math.random() is below 1, so rand stays within 0 to length-1.
-      int rand = (int) (Math.random() * array.length);
+      // Math.random() is below 1, so rand stays within 0 to i (Fisher-Yates).
+      int rand = (int) (Math.random() * (i + 1));
       int temp = array[rand];
       array[rand] = array[i];
       array[i] = temp;

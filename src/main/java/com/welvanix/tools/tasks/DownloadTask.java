@@ -75,15 +75,15 @@ public class DownloadTask {
                            downloadListener.onDownloadError(throwable != null ? throwable.getMessage() : result);
                          } else {
                            downloadListener.onDownloadComplete(result);
-                           mWakeLock.release();
                          }
+                         if (mWakeLock.isHeld()) mWakeLock.release();
                        });
                      });
   }
 
   public void cancelDownload() {
     cancelled = true;
-    mWakeLock.release();
+    if (mWakeLock != null && mWakeLock.isHeld()) mWakeLock.release();
   }
 
   private boolean isCancelled() {

@@ -63,8 +63,11 @@ public class DownloadTaskTest {
     @Test
     public void downloadsIntoTheExternalFilesFolderReportingProgress() throws Exception {
         String url = server.put("/files/data.bin", body);
-        new DownloadTask(activity, listener).downloadFile(url);
+        new DownloadTask(activity, listener).cancelDownload();
+        DownloadTask task = new DownloadTask(activity, listener);
+        task.downloadFile(url);
         assertTrue(idleUntil(() -> !results.isEmpty(), 10000));
+        task.cancelDownload();
         File file = new File(activity.getExternalFilesDir(null), "data.bin");
         assertEquals("complete " + file.getPath(), results.get(0));
         assertArrayEquals(body, Files.readAllBytes(file.toPath()));
