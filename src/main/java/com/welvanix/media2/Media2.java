@@ -192,6 +192,8 @@ public class Media2 extends Application {
      */
     public void play() {
         Log.d(TAG, "play()");
+        // Before create has built the browser, or after it returned early, play is ignored.
+        if (mediaBrowser == null) return;
         // Audio focus is requested even when no MediaController is connected and the play command
         // is then dropped.
         MediaBrowserService.getInstance().requestAudioFocus();
@@ -205,7 +207,7 @@ public class Media2 extends Application {
      */
     public void pause() {
         Log.d(TAG, "pause()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().pause();
     }
 
@@ -214,7 +216,7 @@ public class Media2 extends Application {
      */
     public void stop() {
         Log.d(TAG, "stop()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().stop();
     }
 
@@ -224,8 +226,8 @@ public class Media2 extends Application {
     public void release() {
         Log.d(TAG, "release()");
         // Audio focus is abandoned before the validity check, so it happens even when there is no
-        // player to release.
-        MediaBrowserService.getInstance().abandonAudioFocus();
+        // player to release, once the service exists.
+        if (MediaBrowserService.getInstance() != null) MediaBrowserService.getInstance().abandonAudioFocus();
         if (invalidPlayer()) return;
         player.release();
     }
@@ -235,7 +237,7 @@ public class Media2 extends Application {
      */
     public void fastForward() {
         Log.d(TAG, "fastForward()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().fastForward();
     }
 
@@ -244,7 +246,7 @@ public class Media2 extends Application {
      */
     public void rewind() {
         Log.d(TAG, "rewind()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().rewind();
     }
 
@@ -253,7 +255,7 @@ public class Media2 extends Application {
      */
     public void next() {
         Log.d(TAG, "next()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().skipToNext();
     }
 
@@ -262,7 +264,7 @@ public class Media2 extends Application {
      */
     public void previous() {
         Log.d(TAG, "previous()");
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().skipToPrevious();
     }
 
@@ -276,7 +278,7 @@ public class Media2 extends Application {
         // Converts seconds to milliseconds before the cast, so 2.5 becomes 2500. The int cast
         // drops fractions of a millisecond and clamps values beyond the int range.
         _pos *= 1000;
-        if (mediaBrowser.getMediaController() == null) return;
+        if (mediaBrowser == null || mediaBrowser.getMediaController() == null) return;
         mediaBrowser.getMediaController().getTransportControls().seekTo((int) _pos);
     }
 

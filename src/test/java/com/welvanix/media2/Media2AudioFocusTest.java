@@ -2,6 +2,7 @@ package com.welvanix.media2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static testhost.UnityHost.*;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 
 import com.welvanix.tools.unity.PlayerPrefs;
@@ -61,6 +63,11 @@ public class Media2AudioFocusTest {
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, media2.getVolume(), 0f);
         assertTrue(media2.isPlaying());
+        media2.pause();
+        idle(100);
+        focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse("paused by the user, a gain does not resume", media2.isPlaying());
     }
 
     @Test
@@ -81,11 +88,18 @@ public class Media2AudioFocusTest {
 
     @Test
     public void releaseAbandonsTheFocusOnceGained() {
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         Media2 media2 = createMedia2(true, 0, Media2PlaybackTest.TWO_TRACKS);
         media2.release();
-        assertNull("not gained yet, nothing to abandon", audio.getLastAbandonedAudioFocusRequest());
+        assertNull("not granted, nothing to abandon", audio.getLastAbandonedAudioFocusRequest());
         focusChange(AudioManager.AUDIOFOCUS_GAIN);
         media2.release();
-        assertSame(audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
+        AudioFocusRequest gainedLater = audio.getLastAudioFocusRequest().audioFocusRequest;
+        assertSame(gainedLater, audio.getLastAbandonedAudioFocusRequest());
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        media2.play();
+        assertNotSame("abandoned, so play asks again", gainedLater, audio.getLastAudioFocusRequest().audioFocusRequest);
+        media2.release();
+        assertSame("granted at the request", audio.getLastAudioFocusRequest().audioFocusRequest, audio.getLastAbandonedAudioFocusRequest());
     }
 }

@@ -75,6 +75,9 @@ public class Media2NotificationTest {
         idle(100);
         assertEquals(List.of("Skip Backward", "Pause"), actions(posted()));
         assertEquals("Two", posted().extras.getString(Notification.EXTRA_TITLE));
+        ShadowService service = shadowOf(MediaBrowserService.getInstance());
+        assertFalse("a track change keeps the service in the foreground", service.isForegroundStopped());
+        assertFalse(service.isStoppedBySelf());
     }
 
     @Test

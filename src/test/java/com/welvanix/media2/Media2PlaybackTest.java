@@ -47,6 +47,38 @@ public class Media2PlaybackTest {
         assertEquals(0f, media2.getVolume(), 0f);
         assertNull(media2.getShuffleOrder());
         assertNull(media2.retrieveMetadata(0));
+        media2.play();
+        media2.pause();
+        media2.seekTo(1f);
+        media2.next();
+        media2.previous();
+        media2.fastForward();
+        media2.rewind();
+        media2.stop();
+        media2.release();
+        assertFalse(media2.isPlaying());
+    }
+
+    @Test
+    public void aMissingAssetIsReportedAndAnotherTrackStillPlays() {
+        Media2 media2 = createMedia2(true, 0, playlist(0, track("Gone", "G", "music/gone.wav"), track("Two", "B", "music/two.wav")));
+        assertTrue(received().stream().anyMatch(m -> m.startsWith(LISTENER + ".UnityReceiveError: ")));
+        assertFalse(media2.isLoading());
+        media2.playWithIndex(1);
+        idle(500);
+        assertTrue(media2.isPlaying());
+    }
+
+    @Test
+    public void aCallMadeWhileLoadingRunsOnceTheTrackIsPrepared() {
+        Media2 media2 = createMedia2(true, 0, TWO_TRACKS);
+        media2.playWithIndex(1);
+        media2.seekTo(2f);
+        idle(500);
+        assertEquals(2.4f, media2.getCurrentPosition(), 0.1f);
+        media2.playWithIndex(0);
+        idle(500);
+        assertEquals("the seek is not made again", 0.4f, media2.getCurrentPosition(), 0.1f);
     }
 
     @Test

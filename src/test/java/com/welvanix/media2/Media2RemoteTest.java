@@ -8,8 +8,10 @@ import static testhost.UnityHost.*;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
+import com.unity3d.player.UnityPlayer;
 import com.welvanix.media2.players.RemotePlayer;
 import com.welvanix.media2.service.MediaBrowserService;
+import com.welvanix.tools.unity.PlayerPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,10 +129,26 @@ public class Media2RemoteTest {
     @Test
     public void aLocalPlayerFadeOutStopsAfterItsLength() {
         Media2 media2 = createMedia2(true, 0, Media2PlaybackTest.TWO_TRACKS);
-        media2.fadeOutCurrentMediaItem(1);
-        idle(500);
+        media2.fadeInCurrentMediaItem(0.5f);
+        media2.fadeOutCurrentMediaItem(0.5f);
+        idle(250);
         assertTrue(media2.isPlaying());
-        idle(600);
+        idle(300);
         assertFalse(media2.isPlaying());
+    }
+
+    @Test
+    public void aStreamThatCannotBePlayedIsReportedToUnity() {
+        createMedia2(true, 0, playlist(1, track("Noise", "N", server.put("/noise.wav", new byte[5000]))));
+        assertTrue(idleUntil(() -> received().stream().anyMatch(m -> m.startsWith(LISTENER + ".UnityReceiveError: ")), 20000));
+    }
+
+    @Test
+    public void backgroundControlsWithoutRemoteCommandsAreIgnored() {
+        PlayerPrefs.SetInt(UnityPlayer.currentActivity, "USE_REMOTE_COMMANDS", 0);
+        Media2 media2 = playing();
+        media2.setBackgroundControlsEnabled(true);
+        idle(100);
+        assertTrue(media2.isPlaying());
     }
 }

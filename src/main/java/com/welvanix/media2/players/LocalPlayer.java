@@ -410,7 +410,7 @@ public class LocalPlayer extends BasePlayer {
     }
 
     /**
-     * wasPlaying is read before the old player is released, because release nulls the player and
+     * wasPlaying is read before the old player is released, because the new player replaces it and
      * isPlaying would then report false. The prepared listener uses it to resume playback on the
      * new item.
      */
@@ -435,12 +435,13 @@ public class LocalPlayer extends BasePlayer {
             return;
         }
 
-        // A playing item is stopped through Media2 before the player is released.
+        // A playing item is stopped through Media2 before the player is released. Only the
+        // MediaPlayer is freed: the service stays in the foreground across a track change.
         if (player != null) {
             if (player.isPlaying()) {
                 Media2.getInstance().stop();
             }
-            release();
+            player.release();
         }
         float volume = PlayerSettings.getVolume();
         player = new MediaPlayer();
@@ -450,8 +451,10 @@ public class LocalPlayer extends BasePlayer {
 
         boolean result = isDownloadMode ? getDownloadAsset(uri) : getStreamingAsset(uri);
 
-        // On failure no listeners are attached here and prepareAsync is not called.
+        // On failure no listeners are attached here and prepareAsync is not called. Loading ends,
+        // so later control calls run instead of waiting for a prepare that never comes.
         if (!result) {
+            setIsLoading(false);
             return;
         }
 
@@ -497,6 +500,7 @@ public class LocalPlayer extends BasePlayer {
                 }
                 UnityListener.getInstance().setError(localPathUri);
             } catch (InterruptedException | ExecutionException e) {
+                wakeLock.release();
                 e.printStackTrace();
                 return false;
             }
@@ -553,6 +557,7 @@ public class LocalPlayer extends BasePlayer {
             for (Runnable r : onPreparedRunnable) {
                 r.run();
             }
+            onPreparedRunnable.clear();
 
             UnityListener.getInstance().setPrepared();
             // Playback starts only if playWhenReady is set or the previous item was playing. If
@@ -696,7 +701,7 @@ public class LocalPlayer extends BasePlayer {
         float startVolume;
         startVolume = getVolume();
         VolumeShaper.Configuration Shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
-                new float[] {startVolume, 1f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long)duration * 1000L).build();
+                new float[] {startVolume, 1f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
         player.createVolumeShaper(Shaper).apply(VolumeShaper.Operation.PLAY);
     }
 
@@ -709,12 +714,12 @@ public class LocalPlayer extends BasePlayer {
         float startVolume;
         startVolume = getVolume();
         VolumeShaper.Configuration Shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
-                new float[] {startVolume, 0f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long)duration * 1000L).build();
+                new float[] {startVolume, 0f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
         player.createVolumeShaper(Shaper).apply(VolumeShaper.Operation.PLAY);
 
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
-        new Handler().postDelayed(this::stop, (long)duration * 1000L);
+        new Handler().postDelayed(this::stop, (long) (duration * 1000L));
     }
 
     @Override

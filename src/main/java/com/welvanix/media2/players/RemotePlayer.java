@@ -38,7 +38,6 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 public class RemotePlayer extends BasePlayer {
 
@@ -105,6 +104,7 @@ public class RemotePlayer extends BasePlayer {
         exoHandler.post(() -> {
             Context context = UnityPlayer.currentActivity.getApplicationContext();
             if (player != null) {
+                player.release();
                 player = null;
             }
 
@@ -175,15 +175,14 @@ public class RemotePlayer extends BasePlayer {
             MediaBrowserService.getInstance().getMediaSession().setCallback(new MediaSessionCallback());
             MediaBrowserService.getInstance().setPlaybackState(0, 0);
 
-            // When background control is off, playerNotificationManager stays null. Only release
-            // checks for that.
+            // When background control is off, playerNotificationManager stays null. Release and
+            // setBackgroundControlsEnabled check for that.
             if (NotificationSettings.useBackgroundMediaControl()) {
                 playerNotificationManager = exoNotificationBuilder().build();
                 playerNotificationManager.setPlayer(player);
                 playerNotificationManager.setUseChronometer(true);
                 playerNotificationManager.setUsePlayPauseActions(true);
-                playerNotificationManager.setUseStopAction(NotificationSettings.useStopAction());
-                playerNotificationManager.setUseStopAction(NotificationSettings.useCloseAction());
+                playerNotificationManager.setUseStopAction(NotificationSettings.useStopAction() || NotificationSettings.useCloseAction());
 
                 playerNotificationManager.setUseRewindAction(NotificationSettings.useRewindAction());
                 playerNotificationManager.setUseFastForwardAction(NotificationSettings.useFastForwardAction());
@@ -221,6 +220,8 @@ public class RemotePlayer extends BasePlayer {
                 player.release();
                 player = null;
             }
+            // Ends the position poller and any other action still queued for this player.
+            exoHandler.removeCallbacksAndMessages(null);
         });
     }
 
@@ -393,7 +394,7 @@ public class RemotePlayer extends BasePlayer {
             @Override
             public void onPlayerError(PlaybackException e) {
                 // Only HTTP data source errors reach Unity. For errors other than a bad response
-                // code, the nested cause must be non-null or requireNonNull throws here.
+                // code, the nested cause's message is sent, or the error's own without a cause.
                 Throwable cause = e.getCause();
                 if (cause instanceof HttpDataSource.HttpDataSourceException) {
                     HttpDataSource.HttpDataSourceException httpException = (HttpDataSource.HttpDataSourceException) cause;
@@ -401,7 +402,8 @@ public class RemotePlayer extends BasePlayer {
                     if (httpException instanceof HttpDataSource.InvalidResponseCodeException) {
                         UnityListener.getInstance().setError(e.getMessage());
                     } else {
-                        String message = Objects.requireNonNull(httpException.getCause()).getMessage();
+                        Throwable httpCause = httpException.getCause() != null ? httpException.getCause() : httpException;
+                        String message = httpCause.getMessage();
                         message = message == null ? "null" : message;
                         UnityListener.getInstance().setError(message);
                     }
@@ -563,7 +565,7 @@ public class RemotePlayer extends BasePlayer {
     @Override
     public void setBackgroundControlsEnabled(boolean enable) {
         exoHandler.post(() -> {
-            if (player == null) {
+            if (player == null || playerNotificationManager == null) {
                 return;
             }
             if (enable) {

@@ -61,6 +61,7 @@ public class MediaBrowser {
             @Override
             public void onConnectionSuspended() {
                 Log.d(TAG, "ConnectionCallback.onConnectionSuspended");
+                isConnected = false;
             }
 
             @Override
@@ -121,9 +122,8 @@ public class MediaBrowser {
                         listener.setIsLoadingChanged(true);
                     } else if (typedState == PlaybackStateCompat.STATE_ERROR) {
                         try {
-                            // A null error message throws here; it is caught and logged, and Unity
-                            // gets no error call.
-                            listener.setError(state.getErrorMessage().toString());
+                            // A state without an error message is still reported, as "null".
+                            listener.setError(String.valueOf(state.getErrorMessage()));
                         } catch (Exception e) {
                             Log.e(TAG, "Error setting error message: ", e);
                         }

@@ -191,8 +191,8 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
 
         final AudioAttributes audioAttributeBuild = audioAttributes.build();
 
-        // The focus request uses GAIN_TRANSIENT_MAY_DUCK. isAudioFocused changes only in
-        // onAudioFocusChange, not from the result of this request.
+        // The focus request uses GAIN_TRANSIENT_MAY_DUCK. A request granted at once sets
+        // isAudioFocused; a delayed grant sets it later in onAudioFocusChange.
         audioFocusRequest = new AudioFocusRequest
                 .Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                 .setAudioAttributes(audioAttributeBuild)
@@ -201,7 +201,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
                 .setOnAudioFocusChangeListener(this)
                 .build();
 
-        audioManager.requestAudioFocus(audioFocusRequest);
+        isAudioFocused = audioManager.requestAudioFocus(audioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -215,6 +215,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         // This must be the same request object that requestAudioFocus built.
         audioManager.abandonAudioFocusRequest(audioFocusRequest);
+        isAudioFocused = false;
     }
 
     @Override
@@ -279,9 +280,9 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
                 }
                 break;
             case 2:
-                // Playback resumes only if code 1 paused it earlier; focusPlaying is not reset
-                // here.
+                // Playback resumes only if code 1 paused it since the last resume.
                 if (focusPlaying) {
+                    focusPlaying = false;
                     Media2.getInstance().setVolume(focusVolume);
                     Media2.getInstance().play();
                 }

@@ -73,8 +73,10 @@ public class DownloadTask {
                     total += count;
                     output.write(data, 0, count);
 
-                    // Publish download progress
-                    this.listener.updateDownloadProgress(filename, (int) (total * 100 / fileLength));
+                    // Publish download progress, when the server gave the length
+                    if (fileLength > 0) {
+                        this.listener.updateDownloadProgress(filename, (int) (total * 100 / fileLength));
+                    }
                 }
             } catch (Exception e) {
                 // Every exception becomes the future's result instead of propagating, so get()

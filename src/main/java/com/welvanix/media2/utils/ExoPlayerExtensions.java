@@ -27,7 +27,8 @@ public final class ExoPlayerExtensions {
         // steps; the cast truncates fractions.
         int delayBetweenSteps = (int) (fadeInTime * VOLUME_DECREASE_STEP);
 
-        // Gradually ramp up the volume over the fade-in time
+        // Gradually ramp up the volume over the fade-in time, from silence
+        player.setVolume(0f);
         Handler handler = new Handler();
         // The no-argument Handler binds to the calling thread's Looper, so this must be called
         // from a thread that has one, such as the main thread.
