@@ -174,6 +174,10 @@ public class Media2PlaybackTest {
         Media2 media2 = createMedia2(true, 0, TWO_TRACKS);
         media2.release();
         assertTrue(shadowOf(MediaBrowserService.getInstance()).isStoppedBySelf());
+        media2.pause();
+        media2.next();
+        media2.play();
+        idle(100);
         assertFalse(media2.isPlaying());
         assertEquals(0f, media2.getDuration(), 0f);
     }

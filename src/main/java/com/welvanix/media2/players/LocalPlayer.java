@@ -597,6 +597,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onPlay() {
             Log.d(TAG, "MediaSessionCallback.onPlay");
+            if (player == null) {
+                return;
+            }
             // isForeground is set even when background control is off, so later calls skip the
             // startForeground path.
             if (!isForeground) {
@@ -619,6 +622,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onPause() {
             Log.d(TAG, "MediaSessionCallback.onPause");
+            if (player == null) {
+                return;
+            }
             // Pauses the MediaPlayer directly rather than through pause, so the call is not queued
             // while loading.
             player.pause();
@@ -654,6 +660,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onSkipToNext() {
             Log.d(TAG, "MediaSessionCallback.onSkipToNext");
+            if (player == null) {
+                return;
+            }
             MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, player.getCurrentPosition());
             seekToNext();
             // Rebuilt after the skip because the previous and next buttons depend on whether a
@@ -664,6 +673,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onSkipToPrevious() {
             Log.d(TAG, "MediaSessionCallback.SkipToPrevious");
+            if (player == null) {
+                return;
+            }
             MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS, player.getCurrentPosition());
             seekToPrevious();
             updateNotification();
@@ -672,6 +684,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onFastForward() {
             Log.d(TAG, "MediaSessionCallback.onFastForward");
+            if (player == null) {
+                return;
+            }
             seekForward();
             MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_FAST_FORWARDING, player.getCurrentPosition());
             updateNotification();
@@ -680,6 +695,9 @@ public class LocalPlayer extends BasePlayer {
         @Override
         public void onRewind() {
             Log.d(TAG, "MediaSessionCallback.onRewind");
+            if (player == null) {
+                return;
+            }
             seekBack();
             MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_REWINDING, player.getCurrentPosition());
             updateNotification();
@@ -687,6 +705,9 @@ public class LocalPlayer extends BasePlayer {
 
         @Override
         public void onSeekTo(long pos) {
+            if (player == null) {
+                return;
+            }
             seekTo((int) pos);
             MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_PLAYING, player.getCurrentPosition());
         }
