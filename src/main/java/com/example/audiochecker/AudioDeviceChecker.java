@@ -7,12 +7,9 @@ import android.os.Build;
 
 public class AudioDeviceChecker {
 
-    // API 31 以上でのみ判定するデバイス種別値 (ハードコード)
-    private static final int TYPE_BLUETOOTH_LE = 23;
-
     /**
-     * Returns true at the first wired, Bluetooth, USB-headset or, on API 31+, BLE output, BLE
-     * speakers included. Returns false with no AudioManager or no match.
+     * Returns true at the first wired, Bluetooth, USB-headset or, on API 31+, hearing-aid or BLE
+     * output, BLE speakers included. Returns false with no AudioManager or no match.
      */
     public static boolean isHeadphonesConnected(Context context) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
@@ -47,7 +44,7 @@ public class AudioDeviceChecker {
 
             // ④ Android 12 (S) 以上での追加チェック
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                if (type == TYPE_BLUETOOTH_LE ||
+                if (type == AudioDeviceInfo.TYPE_HEARING_AID ||
                         type == AudioDeviceInfo.TYPE_BLE_HEADSET ||   // BLEヘッドセット
                         type == AudioDeviceInfo.TYPE_BLE_SPEAKER) {     // BLEスピーカー
 

@@ -16,7 +16,7 @@ public class DoNotDisturb {
   public void setDoNotDisturbMode(Context context, boolean enableDnDMode) {
     // Policy access and interruption filters exist from API 23 on, so older devices are left
     // unchanged.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       NotificationManager notificationManager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -18,9 +18,8 @@ public class TimeFormatter {
   }
 
   public static String toTimeString(int hours, int minutes) {
-    String amPm;
     boolean isAm = hours < 12;
-    amPm = isAm ? "AM" : "PM";
+    String amPm = isAm ? "AM" : "PM";
     // For example, 13 becomes 1 PM and 0 becomes 12 AM.
     int displayHours = isAm ? hours : hours - 12;
     // Midnight and noon are shown as 12 on a 12-hour clock

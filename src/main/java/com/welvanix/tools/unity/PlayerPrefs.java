@@ -16,11 +16,11 @@ public final class PlayerPrefs {
         return context.getSharedPreferences(context.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
     }
 
-    public static void SetInt(Context context, String key, int defaultValue) {
+    public static void SetInt(Context context, String key, int value) {
         if (_playerPrefs == null)
             _playerPrefs = getSharedPreferences(context);
         // apply() returns before the write reaches disk.
-        _playerPrefs.edit().putInt(key, defaultValue).apply();
+        _playerPrefs.edit().putInt(key, value).apply();
     }
 
     public static int GetInt(Context context, String key, int defaultValue) {
@@ -29,10 +29,10 @@ public final class PlayerPrefs {
         return _playerPrefs.getInt(key, defaultValue);
     }
 
-    public static void SetFloat(Context context, String key, float defaultValue) {
+    public static void SetFloat(Context context, String key, float value) {
         if (_playerPrefs == null)
             _playerPrefs = getSharedPreferences(context);
-        _playerPrefs.edit().putFloat(key, defaultValue).apply();
+        _playerPrefs.edit().putFloat(key, value).apply();
     }
 
     public static float GetFloat(Context context, String key, float defaultValue) {
@@ -41,10 +41,10 @@ public final class PlayerPrefs {
         return _playerPrefs.getFloat(key, defaultValue);
     }
 
-    public static void SetString(Context context, String key, String defaultValue) {
+    public static void SetString(Context context, String key, String value) {
         if (_playerPrefs == null)
             _playerPrefs = getSharedPreferences(context);
-        _playerPrefs.edit().putString(key, defaultValue).apply();
+        _playerPrefs.edit().putString(key, value).apply();
     }
 
     public static String GetString(Context context, String key, String defaultValue) {
