@@ -110,7 +110,7 @@ public class LocalPlayer extends BasePlayer {
     protected void onRepeatModeChanged(int repeatMode) {
         if (player != null) {
             // Repeat mode 1 repeats the current item
-            boolean looping = repeatMode == 1;
+            boolean looping = repeatMode == REPEAT_MODE_ONE;
             player.setLooping(looping);
         }
     }
@@ -166,7 +166,7 @@ public class LocalPlayer extends BasePlayer {
             PlayerSettings.setCurrentMediaItemIndex(PlayerSettings.getCurrentMediaItemIndex() - 1);
         } else {
             // Only repeat mode 2 wraps around the playlist
-            if (PlayerSettings.getRepeatMode() != 2) {
+            if (PlayerSettings.getRepeatMode() != REPEAT_MODE_ALL) {
                 return;
             }
             PlayerSettings.setCurrentMediaItemIndex(getPlaylistCount() - 1);
@@ -189,7 +189,7 @@ public class LocalPlayer extends BasePlayer {
         } else {
             // At the last item only repeat mode 2 wraps to the first. Otherwise nothing is
             // prepared.
-            if (PlayerSettings.getRepeatMode() != 2) {
+            if (PlayerSettings.getRepeatMode() != REPEAT_MODE_ALL) {
                 return;
             }
             PlayerSettings.setCurrentMediaItemIndex(0);
@@ -461,7 +461,7 @@ public class LocalPlayer extends BasePlayer {
         player.setVolume(volume, volume);
         // Repeat mode 1 maps to MediaPlayer looping; the other modes are handled by the completion
         // listener.
-        player.setLooping(PlayerSettings.getRepeatMode() == 1);
+        player.setLooping(PlayerSettings.getRepeatMode() == REPEAT_MODE_ONE);
         player.setOnPreparedListener(onPlaybackStateChangedReady());
         player.setOnCompletionListener(onPlaybackStateChangedEnded());
         player.prepareAsync();
@@ -578,13 +578,13 @@ public class LocalPlayer extends BasePlayer {
 
             // Repeat mode 1 is handled by MediaPlayer looping, set in _prepare, so completion does
             // nothing here.
-            if (PlayerSettings.getRepeatMode() == 1) {
+            if (PlayerSettings.getRepeatMode() == REPEAT_MODE_ONE) {
                 return;
             }
 
             // Advances unless the current item is the last one with repeat mode 0. In that case
             // completion is reported to Unity instead.
-            if (getCurrentMediaItemIndex() != getPlaylistCount() - 1 || PlayerSettings.getRepeatMode() != 0) {
+            if (getCurrentMediaItemIndex() != getPlaylistCount() - 1 || PlayerSettings.getRepeatMode() != REPEAT_MODE_OFF) {
                 _seekToNext();
             } else {
                 UnityListener.getInstance().setComplete();

@@ -9,10 +9,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.welvanix.media2.Media2;
 import com.welvanix.media2.R;
+import com.welvanix.media2.constants.PlayerMode;
 import com.welvanix.media2.service.MediaBrowserService;
 import com.welvanix.media2.settings.AudioAttributeSettings;
 import com.welvanix.media2.settings.NotificationSettings;
@@ -141,7 +143,7 @@ public class RemotePlayer extends BasePlayer {
                             .setMaxPlaybackSpeed(1.02f)
                             .build());
                     // Item metadata is attached only when uriPathType is 0.
-                    if(playlist.uriPathType == 0) {
+                    if(playlist.uriPathType == PlayerMode.STREAMING_ASSETS) {
                         builder6.setMediaMetadata(metadata.getExoPlayerMetadata());
                     }
 
@@ -173,7 +175,7 @@ public class RemotePlayer extends BasePlayer {
             mediaSessionConnector = new MediaSessionConnector(MediaBrowserService.getInstance().getMediaSession());
             mediaSessionConnector.setPlayer(player);
             MediaBrowserService.getInstance().getMediaSession().setCallback(new MediaSessionCallback());
-            MediaBrowserService.getInstance().setPlaybackState(0, 0);
+            MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_NONE, 0);
 
             // When background control is off, playerNotificationManager stays null. Release and
             // setBackgroundControlsEnabled check for that.
@@ -528,7 +530,7 @@ public class RemotePlayer extends BasePlayer {
                     builder.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
                             .setMaxPlaybackSpeed(1.02f)
                             .build());
-                    if(uriPathType == 0) {
+                    if(uriPathType == PlayerMode.STREAMING_ASSETS) {
                         builder.setMediaMetadata(metadata.getExoPlayerMetadata());
                     }
                     player.addMediaItem(builder.build());

@@ -24,6 +24,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.welvanix.media2.Media2;
 import com.welvanix.media2.settings.AudioAttributeSettings;
 import com.welvanix.media2.settings.AudioFocusRequestSettings;
+import com.welvanix.media2.settings.AudioFocusRequestSettings.AudioFocusChangeAction;
 
 import java.util.List;
 
@@ -219,10 +220,10 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
+    public void onAudioFocusChange(int focusChange) {
         // Each focus change runs the action configured for it. Losses clear isAudioFocused so the
         // next requestAudioFocus sends a new request.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                 Log.d(TAG, "AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
                 audioFocusState = AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK;
@@ -267,40 +268,40 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
     }
 
     /**
-     * Action codes: 1 saves the volume and pauses, 2 restores the saved volume and resumes, 3
-     * mutes, 4 ducks to 0.2, and 5 sets full volume. Any other code does nothing.
+     * Pause saves the volume and pauses, resume restores the saved volume and plays, mute mutes,
+     * quiet ducks to 0.2, and max sets full volume. ACTION_NONE and any other code do nothing.
      */
     private void audioFocusChangeAction(int actionCode) {
         switch (actionCode) {
-            case 1:
+            case AudioFocusChangeAction.ACTION_PLAYBACK_PAUSE:
                 if (Media2.getInstance().isPlaying()) {
                     focusPlaying = true;
                     focusVolume = Media2.getInstance().getVolume();
                     Media2.getInstance().pause();
                 }
                 break;
-            case 2:
-                // Playback resumes only if code 1 paused it since the last resume.
+            case AudioFocusChangeAction.ACTION_PLAYBACK_RESUME:
+                // Playback resumes only if the pause action paused it since the last resume.
                 if (focusPlaying) {
                     focusPlaying = false;
                     Media2.getInstance().setVolume(focusVolume);
                     Media2.getInstance().play();
                 }
                 break;
-            case 3:
+            case AudioFocusChangeAction.ACTION_VOLUME_MUTE:
                 if (Media2.getInstance().isPlaying()) {
-                    // The volume is saved before muting so that code 2 can restore it later.
+                    // The volume is saved before muting so that resuming can restore it later.
                     focusVolume = Media2.getInstance().getVolume();
                     Media2.getInstance().setVolume(0);
                 }
                 break;
-            case 4:
+            case AudioFocusChangeAction.ACTION_VOLUME_QUIET:
                 if (Media2.getInstance().isPlaying()) {
                     focusVolume = Media2.getInstance().getVolume();
                     Media2.getInstance().setVolume(0.2f);
                 }
                 break;
-            case 5:
+            case AudioFocusChangeAction.ACTION_VOLUME_MAX:
                 if (Media2.getInstance().isPlaying()) {
                     focusVolume = Media2.getInstance().getVolume();
                     Media2.getInstance().setVolume(1.0f);
