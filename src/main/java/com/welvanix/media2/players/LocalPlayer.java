@@ -206,21 +206,21 @@ public class LocalPlayer extends BasePlayer {
         }
     }
 
-    public void seekTo(final int i) {
+    public void seekTo(final int position) {
         if (isLoading) {
-            onPreparedRunnable.add(() -> _seekTo(i));
+            onPreparedRunnable.add(() -> _seekTo(position));
         } else {
-            _seekTo(i);
+            _seekTo(position);
         }
     }
 
-    void _seekTo(int i) {
+    void _seekTo(int position) {
         if (player == null) {
             return;
         }
 
-        player.seekTo(i);
-        MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_PLAYING, i);
+        player.seekTo(position);
+        MediaBrowserService.getInstance().setPlaybackState(PlaybackStateCompat.STATE_PLAYING, position);
     }
 
     void _seekBack() {
@@ -278,11 +278,11 @@ public class LocalPlayer extends BasePlayer {
     }
 
     @Override
-    public void play(final int i) {
+    public void play(final int trackIndex) {
         if (isLoading) {
-            onPreparedRunnable.add(() -> _play(i));
+            onPreparedRunnable.add(() -> _play(trackIndex));
         } else {
-            _play(i);
+            _play(trackIndex);
         }
     }
 
@@ -290,12 +290,12 @@ public class LocalPlayer extends BasePlayer {
      * Only selects the item and prepares it. Playback then starts in the prepared listener under
      * its playWhenReady and wasPlaying rule.
      */
-    void _play(int i) {
+    void _play(int trackIndex) {
         if (player == null) {
             return;
         }
         isPrepared = true;
-        PlayerSettings.setCurrentMediaItemIndex(i);
+        PlayerSettings.setCurrentMediaItemIndex(trackIndex);
         prepare();
     }
 
@@ -721,9 +721,9 @@ public class LocalPlayer extends BasePlayer {
 
         float startVolume;
         startVolume = getVolume();
-        VolumeShaper.Configuration Shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
+        VolumeShaper.Configuration shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
                 new float[] {startVolume, 1f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
-        player.createVolumeShaper(Shaper).apply(VolumeShaper.Operation.PLAY);
+        player.createVolumeShaper(shaper).apply(VolumeShaper.Operation.PLAY);
     }
 
     @Override
@@ -734,9 +734,9 @@ public class LocalPlayer extends BasePlayer {
 
         float startVolume;
         startVolume = getVolume();
-        VolumeShaper.Configuration Shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
+        VolumeShaper.Configuration shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
                 new float[] {startVolume, 0f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
-        player.createVolumeShaper(Shaper).apply(VolumeShaper.Operation.PLAY);
+        player.createVolumeShaper(shaper).apply(VolumeShaper.Operation.PLAY);
 
         // Handler() binds to the calling thread's Looper, so this must be called on a thread that
         // has one.
@@ -918,13 +918,13 @@ public class LocalPlayer extends BasePlayer {
     }
 
     @Override
-    protected void onMediaItemAdded(int i) {
+    protected void onMediaItemAdded(int mediaItemIndex) {
         // Re-applies the stored shuffle setting after the item count changes.
         resetShuffleOrder();
     }
 
     @Override
-    protected void onMediaItemRemoved(int i) {
+    protected void onMediaItemRemoved(int mediaItemIndex) {
         resetShuffleOrder();
     }
 

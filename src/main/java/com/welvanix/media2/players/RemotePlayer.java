@@ -122,7 +122,7 @@ public class RemotePlayer extends BasePlayer {
             // Bounds are min 32 * 1024 = 32768 ms, max 65536 ms, then the settings value as the
             // buffer needed to start, and 1024 ms after a rebuffer. DefaultLoadControl rejects a
             // start buffer above the 32768 ms minimum, so the setting must stay within 0 to 32768.
-            builder.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(32 * 1024, 2 * 32 * 1024, PlayerSettings.setPreBufferDuration(),
+            builder.setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(32 * 1024, 2 * 32 * 1024, PlayerSettings.getPreBufferDuration(),
                             1024)
                     .build());
             player = builder.build();
@@ -135,19 +135,19 @@ public class RemotePlayer extends BasePlayer {
                 UnityMetadata metadata = playlist.mediaMetadata.get(i);
                 String uri = metadata.uri;
                 if (uri != null) {
-                    MediaItem.Builder builder6 = new MediaItem.Builder();
-                    builder6.setUri(uri);
+                    MediaItem.Builder itemBuilder = new MediaItem.Builder();
+                    itemBuilder.setUri(uri);
                     // A live stream may play up to 2% faster to catch up to the 5000 ms live
                     // target offset set on the source factory.
-                    builder6.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
+                    itemBuilder.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder()
                             .setMaxPlaybackSpeed(1.02f)
                             .build());
                     // Item metadata is attached only when uriPathType is 0.
                     if(playlist.uriPathType == PlayerMode.STREAMING_ASSETS) {
-                        builder6.setMediaMetadata(metadata.getExoPlayerMetadata());
+                        itemBuilder.setMediaMetadata(metadata.getExoPlayerMetadata());
                     }
 
-                    list.add(builder6.build());
+                    list.add(itemBuilder.build());
                 } else {
                     Log.e(TAG, "Media Uri is null : " + i);
                 }

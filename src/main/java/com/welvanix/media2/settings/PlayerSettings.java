@@ -45,7 +45,7 @@ public class PlayerSettings {
      * The stored value is seconds and the result is milliseconds: the default 5 becomes 5000.
      * Stored values above 2147483 exceed int range after the multiply.
      */
-    public static int setPreBufferDuration() {
+    public static int getPreBufferDuration() {
         return PlayerPrefs.GetInt(getContext(), PRE_BUFFER_DURATION_KEY, DEFAULT_PRE_BUFFER_DURATION) * 1000;
     }
 

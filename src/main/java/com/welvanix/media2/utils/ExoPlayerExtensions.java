@@ -12,7 +12,7 @@ public final class ExoPlayerExtensions {
 
     private static final String TAG = ExoPlayerExtensions.class.getSimpleName();
 
-    private static final float VOLUME_DECREASE_STEP = 0.05f;
+    private static final float VOLUME_STEP = 0.05f;
 
     public static void applySettings(ExoPlayer player) {
         // Apply PlayerSettings to the player instance
@@ -25,7 +25,7 @@ public final class ExoPlayerExtensions {
     public static void startFadeIn(ExoPlayer player, long fadeInTime) {
         // Each step takes 5% of the total time. 1000 ms gives 50 ms between steps and about 20
         // steps; the cast truncates fractions.
-        int delayBetweenSteps = (int) (fadeInTime * VOLUME_DECREASE_STEP);
+        int delayBetweenSteps = (int) (fadeInTime * VOLUME_STEP);
 
         // Gradually ramp up the volume over the fade-in time, from silence
         player.setVolume(0f);
@@ -36,7 +36,7 @@ public final class ExoPlayerExtensions {
             float volume = 0.0f;
 
             public void run() {
-                volume += VOLUME_DECREASE_STEP;
+                volume += VOLUME_STEP;
                 // Float accumulation may not land exactly on 1.0, so the last step sets full
                 // volume explicitly.
                 if (volume < 1.0f) {
@@ -50,14 +50,14 @@ public final class ExoPlayerExtensions {
     }
 
     public static void startFadeOut(ExoPlayer player, long fadeOutTime) {
-        int delayBetweenSteps = (int) (fadeOutTime * VOLUME_DECREASE_STEP);
+        int delayBetweenSteps = (int) (fadeOutTime * VOLUME_STEP);
         // gradually ramp down the volume over the fade-out time
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             float volume = 1.0f;
 
             public void run() {
-                volume -= VOLUME_DECREASE_STEP;
+                volume -= VOLUME_STEP;
                 // Once the volume reaches 0 or below, the player is muted and stopped rather than
                 // left playing silently.
                 if (volume > 0.0f) {
