@@ -416,7 +416,7 @@ public class LocalPlayer extends BasePlayer {
      */
     void _prepare() {
         int mediaItemIndex = getCurrentMediaItemIndex();
-        wasPlaying = LocalPlayer.this.isPlaying();
+        wasPlaying = isPlaying();
         // An index past the playlist end releases the player instead of loading anything.
         if (playlist.getCount() - 1 < mediaItemIndex) {
             Log.e(TAG, "Playlist index out of range");
@@ -719,8 +719,7 @@ public class LocalPlayer extends BasePlayer {
             return;
         }
 
-        float startVolume;
-        startVolume = getVolume();
+        float startVolume = getVolume();
         VolumeShaper.Configuration shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
                 new float[] {startVolume, 1f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
         player.createVolumeShaper(shaper).apply(VolumeShaper.Operation.PLAY);
@@ -732,8 +731,7 @@ public class LocalPlayer extends BasePlayer {
             return;
         }
 
-        float startVolume;
-        startVolume = getVolume();
+        float startVolume = getVolume();
         VolumeShaper.Configuration shaper = new VolumeShaper.Configuration.Builder().setCurve(new float[] {0f, 1f},
                 new float[] {startVolume, 0f}).setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR).setDuration((long) (duration * 1000L)).build();
         player.createVolumeShaper(shaper).apply(VolumeShaper.Operation.PLAY);
@@ -794,7 +792,7 @@ public class LocalPlayer extends BasePlayer {
         // Previous and next appear only when a neighbouring item exists, so they change only when
         // the notification is rebuilt.
         if (NotificationSettings.useNextAction() && hasNextMediaItem()) {
-            builder.addAction((buildMediaAction(ACTION_SKIP_TO_NEXT)));
+            builder.addAction(buildMediaAction(ACTION_SKIP_TO_NEXT));
             actionIndex++;
             if (NotificationSettings.useNextActionInCompactView()) {
                 compactViewActions.add(actionIndex);
@@ -802,7 +800,7 @@ public class LocalPlayer extends BasePlayer {
         }
         // Stop is added last without taking an index, so it never appears in the compact view.
         if (NotificationSettings.useStopAction() || NotificationSettings.useCloseAction()) {
-            builder.addAction((buildMediaAction(ACTION_STOP)));
+            builder.addAction(buildMediaAction(ACTION_STOP));
         }
 
         // Convert the arraylist of compactActionButtons ints to an array of int[]

@@ -5,7 +5,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -34,7 +33,6 @@ import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.source.ShuffleOrder;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
-import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.unity3d.player.UnityPlayer;
 
@@ -400,7 +398,6 @@ public class RemotePlayer extends BasePlayer {
                 Throwable cause = e.getCause();
                 if (cause instanceof HttpDataSource.HttpDataSourceException) {
                     HttpDataSource.HttpDataSourceException httpException = (HttpDataSource.HttpDataSourceException) cause;
-                    DataSpec dataSpec = httpException.dataSpec;
                     if (httpException instanceof HttpDataSource.InvalidResponseCodeException) {
                         UnityListener.getInstance().setError(e.getMessage());
                     } else {
@@ -431,7 +428,7 @@ public class RemotePlayer extends BasePlayer {
     private PlayerNotificationManager.Builder exoNotificationBuilder() {
         Context context = MediaBrowserService.getInstance();
 
-        PlayerNotificationManager.Builder builder = new PlayerNotificationManager.Builder(context,
+        return new PlayerNotificationManager.Builder(context,
                 NotificationSettings.id(),
                 NotificationSettings.channelId())
                 .setChannelNameResourceId(R.string.ChannelName)
@@ -447,10 +444,6 @@ public class RemotePlayer extends BasePlayer {
                 .setNextActionIconResourceId(R.drawable.ic_skip_next_black_36dp)
                 .setRewindActionIconResourceId(R.drawable.ic_fast_rewind_black_36dp)
                 .setFastForwardActionIconResourceId(R.drawable.ic_fast_forward_black_36dp);
-
-        int sdkVersion = Build.VERSION.SDK_INT;
-
-        return builder;
     }
 
     private final PlayerNotificationManager.NotificationListener exoNotificationListener = new PlayerNotificationManager.NotificationListener() {
@@ -741,7 +734,7 @@ public class RemotePlayer extends BasePlayer {
             }
 
             currentPosition = pos;
-            player.seekTo((int) pos);
+            player.seekTo(pos);
         }
     }
 }

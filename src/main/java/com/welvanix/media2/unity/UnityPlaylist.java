@@ -40,8 +40,7 @@ public class UnityPlaylist {
      */
     public UnityPlaylist(String jsonPlaylist) {
         // Parse JSON playlist metadata from Unity and assign values
-        Gson playlistObjGson = new Gson();
-        UnityPlaylist unityPlaylist = playlistObjGson.fromJson(jsonPlaylist, UnityPlaylist.class);
+        UnityPlaylist unityPlaylist = new Gson().fromJson(jsonPlaylist, UnityPlaylist.class);
         trackSize = unityPlaylist.trackSize;
         uriPathType = unityPlaylist.uriPathType;
         // Returning here leaves mediaMetadataJson and mediaMetadata null and never signals that
@@ -58,10 +57,9 @@ public class UnityPlaylist {
         // Track IDs are the array indices 0 to trackSize - 1. mediaMetadataJson must hold at least
         // trackSize entries, or the loop throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < trackSize; i++) {
-            Gson mediaMetadataObjGson = new Gson();
             // An entry that Gson parses to null is not an error here; getMediaMetadata replaces it
             // with default metadata.
-            UnityMetadata track = mediaMetadataObjGson.fromJson(mediaMetadataJson[i], UnityMetadata.class);
+            UnityMetadata track = new Gson().fromJson(mediaMetadataJson[i], UnityMetadata.class);
             track = getMediaMetadata(i, track); // Retrieve metadata from file or use provided metadata
             mediaMetadata.put(i, track); // Assign track
         }
@@ -93,8 +91,7 @@ public class UnityPlaylist {
     }
 
     public void addMediaItem(int trackId, String trackJson) {
-        Gson trackObjGson = new Gson();
-        UnityMetadata track = trackObjGson.fromJson(trackJson, UnityMetadata.class);
+        UnityMetadata track = new Gson().fromJson(trackJson, UnityMetadata.class);
         if (track == null)
             Log.e(TAG, "Failed to parse metadata for track " + trackId);
         mediaMetadata.put(trackId, getMediaMetadata(trackId, track));
@@ -212,8 +209,7 @@ public class UnityPlaylist {
         metadataDTO.Genre = getGenre(trackId);
         metadataDTO.ReleaseDate = getReleaseDate(trackId);
 
-        Gson metadataDTOGson = new Gson();
-        return metadataDTOGson.toJson(metadataDTO);
+        return new Gson().toJson(metadataDTO);
     }
 
     /**
