@@ -1,7 +1,6 @@
 package com.fennelio.colyandroidmusic
 
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.util.Log
 
@@ -45,28 +44,27 @@ class ColyMediaSessionService : MediaSessionService() {
      * controllerFuture without releasing the previous ones.
      */
     fun createPlayerAndSession() {
-        val context: Context = this
-        val player = ExoPlayer.Builder(context)
+        val player = ExoPlayer.Builder(this)
             .build()
 
-        mediaSession = MediaSession.Builder(context, player)
-            .setCallback(MyCallback())
+        mediaSession = MediaSession.Builder(this, player)
+            .setCallback(CustomMediaSessionCallback())
             .build()
 
         // The controller connects back to this same service. It receives the session returned by
         // onGetSession and is released through controllerFuture in release().
         val sessionToken = SessionToken(
-            context,
-            ComponentName(context, ColyMediaSessionService::class.java)
+            this,
+            ComponentName(this, ColyMediaSessionService::class.java)
         )
 
         controllerFuture = MediaController
-            .Builder(context, sessionToken)
+            .Builder(this, sessionToken)
             .buildAsync()
         controllerFuture?.addListener({}, MoreExecutors.directExecutor())
     }
 
-    private inner class MyCallback: MediaSession.Callback {
+    private inner class CustomMediaSessionCallback: MediaSession.Callback {
         override fun onConnect(
             session: MediaSession,
             controller: MediaSession.ControllerInfo
@@ -290,7 +288,7 @@ class ColyMediaSessionService : MediaSessionService() {
     /**
      * 1f is full volume, the player's default.
      */
-    fun getGetVolume(): Float {
+    fun getVolume(): Float {
         return mediaSession?.player?.volume ?: 1f
     }
 }

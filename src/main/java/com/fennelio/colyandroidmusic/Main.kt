@@ -30,7 +30,7 @@ class Main private constructor() {
 
             Log.d("coly_plugin", "Main initialize: Activity:$activity, intent:$intent")
         } catch (e: Exception) {
-            Log.e("coly_plugin", "Main initialize Exception", e);
+            Log.e("coly_plugin", "Main initialize Exception", e)
         }
     }
 
@@ -134,26 +134,25 @@ class Main private constructor() {
     }
 
     fun getVolume(): Float {
-        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.instance?.getGetVolume()}")
-        return ColyMediaSessionService.instance?.getGetVolume() ?: 1f
+        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.instance?.getVolume()}")
+        return ColyMediaSessionService.instance?.getVolume() ?: 1f
     }
 
     fun getShuffleMode(): Boolean {
-        val b = ColyMediaSessionService.instance?.getShuffleMode()
-        Log.d("coly_plugin", "getShuffleMode:$b")
-        return b ?: false
+        val shuffleMode = ColyMediaSessionService.instance?.getShuffleMode()
+        Log.d("coly_plugin", "getShuffleMode:$shuffleMode")
+        return shuffleMode ?: false
     }
 
     fun setShuffleMode(enable: Boolean) {
         Log.d("coly_plugin", "setShuffleMode:$enable")
-        // Returns Unit whether or not the service exists.
-        return ColyMediaSessionService.instance?.setShuffleMode(enable) ?: Unit
+        ColyMediaSessionService.instance?.setShuffleMode(enable)
     }
 
     fun getRepeatMode(): Int {
-        val i = ColyMediaSessionService.instance?.getRepeatMode()
-        Log.d("coly_plugin", "getRepeatMode:$i")
-        return i ?: 0
+        val repeatMode = ColyMediaSessionService.instance?.getRepeatMode()
+        Log.d("coly_plugin", "getRepeatMode:$repeatMode")
+        return repeatMode ?: 0
     }
 
     fun setRepeatMode(repeatMode: Int) {

@@ -46,7 +46,7 @@ class ColyMediaSessionService: MediaSessionService() {
                 // means the item carries no artwork path.
                 val artworkPath = (metadata.extras ?: return).getString("artwork_path", "")!!
                 if (artworkPath.isNotEmpty()) {
-                    loadArtworkAsync(artworkPath)
+                    loadArtwork(artworkPath)
                 }
             }
         })
@@ -63,15 +63,15 @@ class ColyMediaSessionService: MediaSessionService() {
         }
     }
 
-    private fun loadArtworkAsync(imageUrl: String) {
+    private fun loadArtwork(artworkPath: String) {
         try {
-            updateArtworkFromUri(imageUrl)
+            updateArtworkFromUri(artworkPath)
         } catch (e: Exception) {
             Log.e("Yamada", "Failed to load artwork", e)
         }
     }
 
-    private fun getContentUri(filePath: String): Uri? {
+    private fun getFileUri(filePath: String): Uri? {
         val cacheFile = File(filePath)
         return if (cacheFile.exists()) {
             Uri.fromFile(cacheFile)
@@ -82,13 +82,13 @@ class ColyMediaSessionService: MediaSessionService() {
 
     fun updateArtworkFromUri(artworkPath: String) {
         // A missing file yields null, which clears the artwork URI on the current item.
-        val contentUri = getContentUri(artworkPath)
-        // Throws at mediaItem!! when the player has no current item. loadArtworkAsync catches and
+        val fileUri = getFileUri(artworkPath)
+        // Throws at mediaItem!! when the player has no current item. loadArtwork catches and
         // logs this.
         val mediaItem = mediaSession?.player?.currentMediaItem?.buildUpon()?.apply {
             setMediaMetadata(
                 mediaSession?.player!!.mediaMetadata.buildUpon()
-                    .setArtworkUri(contentUri)
+                    .setArtworkUri(fileUri)
                     .build()
             )
         }?.build()
@@ -103,10 +103,10 @@ class ColyMediaSessionService: MediaSessionService() {
         // Task removal stops the service only when nothing is playing or due to play: paused,
         // empty playlist, or playback ended. Otherwise playback continues after the app is swiped
         // away. Does nothing if createPlayerAndSession was never called.
-        val payer = mediaSession?.player ?: return
-        if (!payer.playWhenReady
-            || payer.mediaItemCount == 0
-            || payer.playbackState == Player.STATE_ENDED) {
+        val player = mediaSession?.player ?: return
+        if (!player.playWhenReady
+            || player.mediaItemCount == 0
+            || player.playbackState == Player.STATE_ENDED) {
             stopSelf()
         }
     }
@@ -138,7 +138,7 @@ class ColyMediaSessionService: MediaSessionService() {
         // removeMediaItems(0, count) clears the whole playlist. The early return skips an empty
         // list.
         if (getPlaylistCount() <= 0)
-            return;
+            return
 
         mediaSession?.player?.removeMediaItems(0, getPlaylistCount())
     }
@@ -156,7 +156,7 @@ class ColyMediaSessionService: MediaSessionService() {
     }
 
     fun seekMediaFromIndex(index: Int) {
-        if ((index >= 0 && index < getPlaylistCount())) {
+        if (index >= 0 && index < getPlaylistCount()) {
             mediaSession?.player?.seekTo(index, 0)
             // Prepare follows the seek so playback can start even from the idle or ended state.
             prepare()
@@ -165,7 +165,7 @@ class ColyMediaSessionService: MediaSessionService() {
     }
 
     fun isInitialized(): Boolean {
-        return mediaSession?.player != null;
+        return mediaSession?.player != null
     }
 
     fun play() {
@@ -204,7 +204,7 @@ class ColyMediaSessionService: MediaSessionService() {
         mediaSession?.player?.setVolume(volume)
     }
 
-    val getVolume: Float
+    val volume: Float
         get() {
             return mediaSession?.player?.volume ?: 1.0F
         }
@@ -237,7 +237,7 @@ class ColyMediaSessionService: MediaSessionService() {
         controllerFuture?.run {
             // Cancels the pending connection, or releases the controller if it has already
             // connected.
-            MediaController.releaseFuture(controllerFuture!!)
+            MediaController.releaseFuture(this)
             controllerFuture = null
         }
     }

@@ -123,9 +123,9 @@ class Main private constructor() {
     }
 
     fun getDuration(): Long {
-        val d = ColyMediaSessionService.instance?.getDuration() ?: 0L
+        val duration = ColyMediaSessionService.instance?.getDuration() ?: 0L
         // Values below 1 are reported as 0, e.g. -1 becomes 0.
-        return if (d < 1) 0 else d
+        return if (duration < 1) 0 else duration
     }
 
 
@@ -134,9 +134,9 @@ class Main private constructor() {
     }
 
     fun getVolume(): Float {
-        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.instance?.getVolume}")
+        Log.d("coly_plugin", "getVolume:${ColyMediaSessionService.instance?.volume}")
         // Falls back to full volume, 1f, when no service exists.
-        return ColyMediaSessionService.instance?.getVolume ?: 1f
+        return ColyMediaSessionService.instance?.volume ?: 1f
     }
 
     fun getShuffleMode(): Boolean {
