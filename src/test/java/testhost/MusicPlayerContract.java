@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The jobs both media3 music players share, run through Main as Unity calls it. */
+/** What both media3 music players do, run through Main as Unity calls it. */
 public abstract class MusicPlayerContract {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     protected UnityMusicPlayer main;

@@ -250,7 +250,7 @@ public class LocalPlayer extends BasePlayer {
         }
         // At 58000 ms of a 60000 ms item with a 5000 ms increment, 63000 is not below the
         // duration, so the next item is prepared.
-        if ((float) (getCurrentPosition() + PlayerSettings.getSeekIncrement()) < getDuration()) {
+        if (getCurrentPosition() + PlayerSettings.getSeekIncrement() < getDuration()) {
             player.seekTo((int) getCurrentPosition() + PlayerSettings.getSeekIncrement());
         } else {
             seekToNext();
