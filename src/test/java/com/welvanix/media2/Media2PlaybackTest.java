@@ -64,6 +64,7 @@ public class Media2PlaybackTest {
         Media2 media2 = createMedia2(true, 0, playlist(0, track("Gone", "G", "music/gone.wav"), track("Two", "B", "music/two.wav")));
         assertTrue(received().stream().anyMatch(m -> m.startsWith(LISTENER + ".UnityReceiveError: ")));
         assertFalse(media2.isLoading());
+        assertEquals(0f, media2.getDuration(), 0f);
         media2.playWithIndex(1);
         idle(500);
         assertTrue(media2.isPlaying());
