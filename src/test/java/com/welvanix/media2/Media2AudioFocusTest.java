@@ -63,11 +63,28 @@ public class Media2AudioFocusTest {
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.2f, media2.getVolume(), 0f);
         assertTrue(media2.isPlaying());
+        focusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("a gain after a duck restores the volume", 0.7f, media2.getVolume(), 0f);
+        assertTrue(media2.isPlaying());
         media2.pause();
         idle(100);
         focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         focusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse("paused by the user, a gain does not resume", media2.isPlaying());
+    }
+
+    @Test
+    public void aUsersPauseAfterPlayingAgainStaysPausedThroughALossAndGain() {
+        Media2 media2 = createMedia2(true, 0, Media2PlaybackTest.TWO_TRACKS);
+        focusChange(AudioManager.AUDIOFOCUS_LOSS);
+        media2.play();
+        idle(100);
+        assertTrue(media2.isPlaying());
+        media2.pause();
+        idle(100);
+        focusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focusChange(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+        assertFalse(media2.isPlaying());
     }
 
     @Test

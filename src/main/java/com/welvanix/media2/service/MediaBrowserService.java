@@ -43,6 +43,7 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
     public int audioFocusState = AudioManager.AUDIOFOCUS_NONE;
 
     private boolean focusPlaying = false;
+    private boolean focusVolumeSaved = false;
     private float focusVolume = 1.0f;
 
     public MediaSessionCompat getMediaSession() { return mediaSession; }
@@ -268,23 +269,28 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
     }
 
     /**
-     * Pause saves the volume and pauses, resume restores the saved volume and plays, mute mutes,
-     * quiet ducks to 0.2, and max sets full volume. ACTION_NONE and any other code do nothing.
+     * Pause saves the volume and pauses, resume restores the volume an action saved and plays again
+     * if the latest pause paused, mute mutes, quiet ducks to 0.2, and max sets full volume.
+     * ACTION_NONE and any other code do nothing.
      */
     private void audioFocusChangeAction(int actionCode) {
         switch (actionCode) {
             case AudioFocusChangeAction.ACTION_PLAYBACK_PAUSE:
-                if (Media2.getInstance().isPlaying()) {
-                    focusPlaying = true;
+                focusPlaying = Media2.getInstance().isPlaying();
+                if (focusPlaying) {
+                    focusVolumeSaved = true;
                     focusVolume = Media2.getInstance().getVolume();
                     Media2.getInstance().pause();
                 }
                 break;
             case AudioFocusChangeAction.ACTION_PLAYBACK_RESUME:
-                // Playback resumes only if the pause action paused it since the last resume.
+                if (focusVolumeSaved) {
+                    focusVolumeSaved = false;
+                    Media2.getInstance().setVolume(focusVolume);
+                }
+                // Playback resumes only if the latest pause action paused it.
                 if (focusPlaying) {
                     focusPlaying = false;
-                    Media2.getInstance().setVolume(focusVolume);
                     Media2.getInstance().play();
                 }
                 break;
@@ -292,18 +298,21 @@ public class MediaBrowserService extends MediaBrowserServiceCompat implements Au
                 if (Media2.getInstance().isPlaying()) {
                     // The volume is saved before muting so that resuming can restore it later.
                     focusVolume = Media2.getInstance().getVolume();
+                    focusVolumeSaved = true;
                     Media2.getInstance().setVolume(0);
                 }
                 break;
             case AudioFocusChangeAction.ACTION_VOLUME_QUIET:
                 if (Media2.getInstance().isPlaying()) {
                     focusVolume = Media2.getInstance().getVolume();
+                    focusVolumeSaved = true;
                     Media2.getInstance().setVolume(0.2f);
                 }
                 break;
             case AudioFocusChangeAction.ACTION_VOLUME_MAX:
                 if (Media2.getInstance().isPlaying()) {
                     focusVolume = Media2.getInstance().getVolume();
+                    focusVolumeSaved = true;
                     Media2.getInstance().setVolume(1.0f);
                 }
                 break;
